@@ -110,6 +110,7 @@ class Lore extends Callable[Int] {
           1
         }
       } else {
+        if (toClean) context.initDB() // The clean dropped the lore schema.
         context.setSavepoint()
         // Files are read in the listed order and kept as separate scripts. All of them must be
         // read before anything is executed.
@@ -118,6 +119,7 @@ class Lore extends Callable[Int] {
           var content = ""
 
           try { 
+            verboseOutput(s"Reading file $f.")
             src = Source.fromFile(f) 
             content = src.mkString
           } catch {
@@ -159,16 +161,21 @@ class Lore extends Callable[Int] {
 
   // Each statement's SQL is printed when --debug is set and then executed. All commands run, and
   // their failures are merged by aggregate.
-  def translateAndExecute(lore: LoreStatement, context: DatabaseContext): Try[List[String]] =
+  def translateAndExecute(lore: LoreStatement, context: DatabaseContext): Try[List[String]] = {
+    verboseOutput(s"Executing ${lore.getClass.getSimpleName}.")
     lore.toSQL(context).flatMap( l =>
       aggregate(
         l.tapEach(debugOutput)
          .map(command => context.execute(command))
       )
     )
+  }
 
   def debugOutput(stmt: String): Unit =
     if (debug) { println(stmt) }
+
+  def verboseOutput(msg: String): Unit =
+    if (verbose) { println(msg) }
 
   // A single failure rolls back everything since the last commit or savepoint and gives 1.
   // Otherwise the outputs are printed and committed.
@@ -177,10 +184,12 @@ class Lore extends Callable[Int] {
 
     if (!fail.isEmpty) {
       printErrors(fail)
+      verboseOutput("Rolling back.")
       context.rollback()
       1
     } else {
       printOutput(succ)
+      verboseOutput("Committing.")
       context.commit()
       0
     }
@@ -202,6 +211,7 @@ class Lore extends Callable[Int] {
   // the first failing round. The get throws if fetching the script fails.
   def executeMetaScript(context: DatabaseContext): Int = {
     val metaScriptCommands = context.getMetaScriptToExecute().get
+    verboseOutput(s"Executing ${metaScriptCommands.length} meta-script commands.")
     if (!metaScriptCommands.isEmpty) {
       val success = executeCommands(metaScriptCommands, context)
       if (success != 0) success
@@ -211,6 +221,7 @@ class Lore extends Callable[Int] {
 
   // A failure to list relation names gives 1 without an error message.
   def clean(context: DatabaseContext): Int = {
+    verboseOutput("Dropping every relation.")
     val res: Try[List[Try[List[String]]]] = for {
       names <- context.getAllRelationNames()
     } yield names.map(
