@@ -154,7 +154,7 @@ class LoreTest {
     assertEquals(List("20", "30", "42", "50"), rows("SELECT * FROM big"))
     assertEquals(List("42", "50"), rows("SELECT * FROM huge"))
     // Dropping big drops the triggers that insert into it.
-    script("DROP RELATION big; nums(60);")
+    assertEquals(0, script("DROP RELATION big; nums(60);").exit)
     assertEquals(List("42", "50"), rows("SELECT * FROM huge"))
   }
 
