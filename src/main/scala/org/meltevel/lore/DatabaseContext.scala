@@ -19,7 +19,7 @@ class DatabaseContext(connection: Connection) {
     val commands = List(
       "CREATE SCHEMA IF NOT EXISTS lore;",
       "CREATE TABLE IF NOT EXISTS lore.relations(relname text UNIQUE);",
-      "CREATE TABLE IF NOT EXISTS lore.forward_implications(relname text, query text, triggerFunc text, UNIQUE (relname, query));",
+      "CREATE TABLE IF NOT EXISTS lore.forward_implications(relname text, query text, triggerFunc text, UNIQUE (relname, query, triggerFunc));",
       "CREATE TABLE IF NOT EXISTS lore.backward_implications(relname text, query text, UNIQUE (relname, query));",
       """
         CREATE OR REPLACE FUNCTION is_relation_part(objname text)

@@ -18,7 +18,8 @@ class LoreTest {
   val database = sys.env.getOrElse("LORE_TEST_DATABASE", "lore_test")
   val user = sys.env.getOrElse("LORE_TEST_USER", "lore_tester")
   val password = sys.env.getOrElse("LORE_TEST_PASSWORD", "lore")
-  val url = s"jdbc:postgresql://localhost:5432/$database?user=$user&password=$password"
+  // A query of the tests' own that runs on past 20 s fails.
+  val url = s"jdbc:postgresql://localhost:5432/$database?user=$user&password=$password&options=-c%20statement_timeout=20s"
   val dir = Files.createTempDirectory("lore-test")
 
   case class Run(exit: Int, out: String, err: String)
@@ -156,6 +157,11 @@ class LoreTest {
     // Dropping big drops the triggers that insert into it.
     assertEquals(0, script("DROP RELATION big; nums(60);").exit)
     assertEquals(List("42", "50"), rows("SELECT * FROM huge"))
+    // With two sources, the rows are inserted once, and dropping the target drops both triggers.
+    assertEquals(0, script("""CREATE RELATION matched (n int); INSERT INTO tnums VALUES (60);
+      |CREATE FORWARD IMPLICATION matched AS SELECT x.n FROM nums AS x JOIN tnums AS y ON x.n = y.n;""".stripMargin).exit)
+    assertEquals(List("60"), rows("SELECT * FROM matched_explicit"))
+    assertEquals(0, script("DROP RELATION matched; nums(1); INSERT INTO tnums VALUES (5);").exit)
   }
 
   val family = """CREATE TABLE parent_of (parent text, child text);
@@ -171,6 +177,9 @@ class LoreTest {
     assertEquals(0, res.exit, res.err)
     assertEquals(List("ann,bea", "ann,cid", "ann,dan", "bea,cid", "bea,dan", "cid,dan", "zed,ann", "zed,bea", "zed,cid", "zed,dan"),
       rows("SELECT * FROM ancestor"))
+    // A cycle in the data ends the recursion too.
+    sql("INSERT INTO parent_of VALUES ('dan', 'ann');")
+    assertEquals(List("20"), rows("SELECT count(*) FROM ancestor"))
   }
 
   @Test def rules(): Unit = {

@@ -21,7 +21,7 @@ class BackwardImplicationStatement(name: String, query: String) extends LoreStat
       // Queries that mention the relation's own name must read from the recursive subquery, so
       // they are expanded separately.
       val (recursive, others) = queries.partition(nameRegexp.findFirstIn(_).isDefined)
-      val union = (others ++ recursive.map(q => handleRecursion(q))).mkString("\nUNION ALL\n")
+      val union = (others ++ recursive.map(q => handleRecursion(q))).mkString("\nUNION\n")
       (s"""CREATE OR REPLACE VIEW $viewName $columnNamesTuple AS
                |WITH RECURSIVE
                |${Names.BACKWARDS_SUBQUERY_NAME}$columnNamesTuple AS (
@@ -39,6 +39,6 @@ class BackwardImplicationStatement(name: String, query: String) extends LoreStat
     // recursion steps.
     val explicitSubQuery = nameRegexp.replaceAllIn(query, Names.getExplicitTableName(name))
     val backwardsSubQuery = nameRegexp.replaceAllIn(query, Names.BACKWARDS_SUBQUERY_NAME)
-    explicitSubQuery + "\nUNION ALL\n" + backwardsSubQuery
+    explicitSubQuery + "\nUNION\n" + backwardsSubQuery
   }
 }

@@ -23,8 +23,6 @@ class ForwardImplicationStatement(name: String, query: String, fromItems: Map[St
         val triggerFuncName = Names.getInsertTriggerFuncName(fromRel, name, queryHash)
         val newRow = Names.makeNewRow(columns)
         val newRowUnion = makeNewRowUnion(fromRel, newRow)
-        // The trigger fires only on future inserts, so the INSERT after it fills in rows the query
-        // already yields.
         s"""CREATE OR REPLACE FUNCTION $triggerFuncName
                  |RETURNS trigger AS $$body$$
                  |BEGIN
@@ -38,12 +36,13 @@ class ForwardImplicationStatement(name: String, query: String, fromItems: Map[St
                  |AFTER INSERT ON $fromExplicitName
                  |FOR EACH ROW
                  |EXECUTE PROCEDURE $triggerFuncName;""".stripMargin ::
-        s"INSERT INTO $name\n$query;" ::
         context.makeInsertForwardImplication(name, query, triggerFuncName) ::
         List()
       }
     }
-    Util.aggregateFlatten(res)
+    // The triggers fire only on future inserts, so one INSERT after them all fills in the rows the
+    // query already yields.
+    Util.aggregateFlatten(res).map(sqls => if (fromItems.isEmpty) sqls else sqls :+ s"INSERT INTO $name\n$query;")
   }
 
   // Replaces each occurrence of fromRel in the query with the new row and unions the results
