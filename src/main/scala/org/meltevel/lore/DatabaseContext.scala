@@ -51,6 +51,7 @@ class DatabaseContext(connection: Connection) {
     )
 
     commands.foreach(stmt.execute)
+    stmt.close()
     // Calling commit while auto-commit is on makes JDBC throw, so the commit is done only in
     // manual mode.
     if (!connection.getAutoCommit) {

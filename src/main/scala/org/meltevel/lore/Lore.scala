@@ -93,12 +93,13 @@ class Lore extends Callable[Int] {
     if (!checkArgumentsSet()) 1
     else {
       val context = DatabaseContext(makeConnectionURL())
+      if (context == null) return 1 // DatabaseContext has printed why it could not connect.
       context.setAutoCommit(false)
       context.initDB()
 
       val toClean = clean || cleanAll
       // clean returns 1 on any failure, so a failed clean stops here and no input file is run.
-      val cleanRes = if (toClean) { this.clean(context) } else 0
+      val cleanRes = if (toClean) { context.setSavepoint(); this.clean(context) } else 0
 
       if (cleanRes > 0) cleanRes
       else if (inputFiles.isEmpty) { 
@@ -215,7 +216,7 @@ class Lore extends Callable[Int] {
     if (!metaScriptCommands.isEmpty) {
       val success = executeCommands(metaScriptCommands, context)
       if (success != 0) success
-      else executeMetaScript(context)
+      else { context.setSavepoint(); executeMetaScript(context) }
     } else 0
   }
 
@@ -236,6 +237,7 @@ class Lore extends Callable[Int] {
           case 0 => { // Only drop schema if we successfully dropped all relations.
             // The relation drops were already committed by handleResults, so a failure here only
             // rolls back the schema drop.
+            context.setSavepoint()
             context.dropLoreSchema() match {
               case Success(_) => { context.commit(); 0 }
               case Failure(e) => {
@@ -255,7 +257,8 @@ class Lore extends Callable[Int] {
 	def makeConnectionURL(): String = {
 		val pwd = getPassword()
 		// The port is always 5432, whatever host is given.
-		s"jdbc:postgresql://$host/$database?user=$username&password=$pwd&port=5432"
+		val enc = (s: String) => java.net.URLEncoder.encode(s, "UTF-8")
+		s"jdbc:postgresql://$host/$database?user=${enc(username)}&password=${enc(pwd)}&port=5432"
 	}
 
   // Prompts on the console only when -P was not given.

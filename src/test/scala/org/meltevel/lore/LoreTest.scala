@@ -80,6 +80,9 @@ class LoreTest {
       lore("-d", database, "-P", password, f))
     assertEquals(Run(1, "", "[ERROR] No input files provided. See --help for usage.\n"), run())
     assertEquals(Run(1, "", s"[ERROR] File not found: ${dir.resolve("no.lore")}.\n"), run(f, dir.resolve("no.lore").toString))
+    val noDatabase = lore("-d", "lore_no_such_db", "-U", user, "-P", password, f)
+    assertEquals(1, noDatabase.exit)
+    assertTrue(noDatabase.err.contains("database \"lore_no_such_db\" does not exist") && !noDatabase.err.contains("NullPointerException"))
     assertFalse(tables().contains("public.t"))
   }
 
@@ -111,6 +114,13 @@ class LoreTest {
     assertEquals(0, p.waitFor())
     assertTrue(out.contains(s"Password for user $user on database $database: "))
     assertTrue(tables().contains("public.asked"))
+    // A password given with -P may hold the characters that a URL gives meaning to.
+    val c = DriverManager.getConnection(url)
+    try {
+      c.createStatement().execute(s"ALTER ROLE $user PASSWORD 'a&b#c=d%'")
+      val withP = lore("-d", database, "-U", user, "-P", "a&b#c=d%", file("s.lore", "SELECT 1;"))
+      assertEquals(0, withP.exit, withP.err)
+    } finally { c.createStatement().execute(s"ALTER ROLE $user PASSWORD '$password'"); c.close() }
   }
 
   @Test def createRelationReadsAndTakesInserts(): Unit = {
@@ -243,6 +253,10 @@ class LoreTest {
     assertEquals(0, run("--metarules", file("more.lore", "INSERT INTO wanted VALUES ('meta_b');")).exit)
     assertTrue(tables().containsSlice(List("public.meta_a", "public.meta_b")))
     assertEquals(2, rows("SELECT * FROM lore.executed_script").length)
+    // A round that fails after a committed one is rolled back and ends the run.
+    val failing = run("--metarules", file("taken.lore", "CREATE TABLE taken (x int); lore.make_script('INSERT INTO wanted VALUES (''taken'');', 2);"))
+    assertEquals(1, failing.exit)
+    assertTrue(failing.err.endsWith("[ERROR] ERROR: relation \"taken\" already exists\n"), failing.err)
   }
 
   @Test def translateToSQLExecutesNothing(): Unit = {
