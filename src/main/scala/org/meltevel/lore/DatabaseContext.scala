@@ -96,8 +96,6 @@ class DatabaseContext(connection: Connection) {
     raw"DELETE FROM lore.backward_implications WHERE relname ILIKE '${Names.getSQLEscapedString(relation)}';"
 
   def makeDropTriggers(relation: String, exists: String): Try[List[String]] = {
-    val explicitTableName = Names.getExplicitTableName(relation)
-
     val query = "SELECT triggerFunc FROM lore.forward_implications WHERE relname ILIKE ?;"
     val tsTry = queryToStringList(query, List(relation))
     // exists is spliced in verbatim, e.g. "IF EXISTS" or "".
@@ -190,14 +188,12 @@ class DatabaseContext(connection: Connection) {
     val count = stmt.getUpdateCount()
     // A true result means the first result is a ResultSet: the first line holds the column names,
     // then there is one comma-joined line per row.
-    val s = if (result) {
+    if (result) {
       val res = stmt.getResultSet()
       val meta = res.getMetaData
       val colCount = meta.getColumnCount
-      var i = 0
       val out: ListBuffer[String] = ListBuffer()
-      def getColName(i: Int) = meta.getColumnName(i)
-      val cols: Seq[String] = (1 to colCount) map getColName
+      val cols: Seq[String] = (1 to colCount) map meta.getColumnName
       out += cols.mkString(", ")
       while (res.next()) {
         val row: Seq[String] = (1 to colCount) map res.getString
@@ -214,10 +210,9 @@ class DatabaseContext(connection: Connection) {
         s"$word done$suffix"
         // Statement was e.g. CREATE, DROP etc.
       } else {
-        s"No results returned from command."
+        "No results returned from command."
       }
     }
-    s
   }
 
 }
