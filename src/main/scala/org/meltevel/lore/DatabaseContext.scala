@@ -97,9 +97,9 @@ class DatabaseContext(connection: Connection) {
 
   def makeDropTriggers(relation: String, exists: String): Try[List[String]] = {
     val query = "SELECT triggerFunc FROM lore.forward_implications WHERE relname ILIKE ?;"
-    val tsTry = queryToStringList(query, List(relation))
+    val triggerFuncs = queryToStringList(query, List(relation))
     // exists is spliced in verbatim, e.g. "IF EXISTS" or "".
-    tsTry.map(_.map(triggerFn => raw"DROP FUNCTION $exists $triggerFn CASCADE;"))
+    triggerFuncs.map(_.map(triggerFn => raw"DROP FUNCTION $exists $triggerFn CASCADE;"))
   }
 
   def makeInsertForwardImplication(name: String, query: String, triggerFunc: String): String = 
@@ -134,8 +134,8 @@ class DatabaseContext(connection: Connection) {
    * returned unchanged.
    */
   def getExplicitTableName(relation: String): Try[String] = {
-    exists(relation).map(exsts =>
-      if (exsts) Names.getExplicitTableName(relation) else relation
+    exists(relation).map(isRelation =>
+      if (isRelation) Names.getExplicitTableName(relation) else relation
     )
   }
 

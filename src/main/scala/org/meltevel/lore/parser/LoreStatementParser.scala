@@ -29,7 +29,7 @@ class LoreStatementParser(importsDone: collection.mutable.Buffer[String]) extend
 		val ctype = LoreStatementParser.getOriginalText(defn.data_type())
 		// A column counts as a primary key if any of its constraints has a PRIMARY body.
 		val primaryKey = defn.constraint_common.asScala.toList.map(_.constr_body).exists(_.PRIMARY != null)
-		util.Column(name, ctype, primaryKey)
+		Column(name, ctype, primaryKey)
 	}
 
 	override def visitDrop_relation(ctx: LoreParser.Drop_relationContext) = {

@@ -36,9 +36,9 @@ object RuleParser {
 	private def getFromItemsFromQuery(query: String): Map[String,List[(Int,Int)]] = {
 		val qParser     = LoreStatementParser.makeParser(CharStreams.fromString(query))
 		val document    = qParser.lore_sql()
-		val fif         = new FromItemFinder(0)
-		fif.visit(document)
-		fif.getFromItems()
+		val fromItemFinder = new FromItemFinder(0)
+		fromItemFinder.visit(document)
+		fromItemFinder.getFromItems()
 	}
 
 	private def makeQueryFromRuleBody(selectColumns: String, ctx: LoreParser.Rule_bodyContext): String = {
